@@ -1,0 +1,68 @@
+/*
+ * Runs one of two background jobs on a CookieStore: mode 0 flushes pending third-party URLs, and
+ * any other mode prunes stored top-level hosts. Each job clears, in a finally block, the flag that
+ * allowed it to be scheduled, so a run that throws still lets later runs be scheduled.
+ */
+package app.browser;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class StoreTask implements Runnable
+{
+
+    public final int mode;
+    public final CookieStore target;
+
+    public StoreTask(CookieStore target, int mode)
+    {
+        this.mode = mode;
+        this.target = target;
+    }
+
+    @Override
+    public void run()
+    {
+        switch (mode)
+        {
+            case 0 ->
+            {
+                CookieStore store = target;
+                try
+                {
+                    store.flushPending();
+                } finally
+                {
+                    // flushScheduled is cleared before the pending set is checked, so URLs added
+                    // while the flush ran cause a new schedule instead of waiting for the next
+                    // page to finish.
+                    store.flushScheduled.set(false);
+                    if (!store.closed)
+                    {
+                        boolean rearm;
+                        synchronized (store.pendingCookies)
+                        {
+                            rearm = !store.pendingCookies.isEmpty();
+                        }
+                        if (rearm)
+                        {
+                            store.scheduleFlush();
+                        }
+                    }
+                }
+            }
+            default ->
+            {
+                CookieStore store = target;
+                // busy is the flag onPageStarted set before submitting this task.
+                AtomicBoolean slot = store.busy;
+                try
+                {
+                    store.pruneTopLevel();
+                } finally
+                {
+                    slot.set(false);
+                }
+            }
+        }
+    }
+}
