@@ -97,17 +97,17 @@ public final class ActionRunnable implements Runnable {
         }
         case 4:
                 {
-                    ThirdPartyCookieLedger ledger = (ThirdPartyCookieLedger) first;
+                    CookieStore ledger = (CookieStore) first;
                     CookieResultReporter reporter = (CookieResultReporter) second;
-                    ledger.flushPending();
+                    ledger.scan();
                     ArrayList<CookieRecord> records = ledger.loadRecords();
-                    LinkedHashSet<String> topLevelHosts = new LinkedHashSet<String>(ledger.prefs
+                    LinkedHashSet<String> topLevelHosts = new LinkedHashSet<String>(ledger.ledger
                         .getStringSet("top_level_hosts", Collections.<String>emptySet()));
                     ArrayList<CookieRecord> remaining = new ArrayList<CookieRecord>();
-                    // Keeps the records for which matchesTopLevelHost is false against the saved
+                    // Keeps the records for which isFirstParty is false against the saved
                     // top_level_hosts set, and gives them to the WorkTask.
                     for (CookieRecord record : records) {
-                        if (!ThirdPartyCookieLedger.matchesTopLevelHost(record, topLevelHosts))
+                        if (!CookieStore.isFirstParty(record, topLevelHosts))
                             remaining.add(record);
                     }
                     WorkTask task = new WorkTask(ledger, remaining, reporter, 0);
@@ -119,7 +119,7 @@ public final class ActionRunnable implements Runnable {
                     break;
                 }
         default: {
-            ThirdPartyCookieLedger ledger = (ThirdPartyCookieLedger) first;
+            CookieStore ledger = (CookieStore) first;
             Runnable runnable = (Runnable) second;
             // Any code other than 0 to 4 runs the given Runnable unless the ledger has closed.
             if (!ledger.closed) runnable.run();

@@ -1,6 +1,6 @@
 /*
- * Runs when the WebView finishes removing cookies. If a ThirdPartyCookieLedger exists, it bumps
- * the ledger's generation counter, clears its pending cookies under that list's lock, and removes
+ * Runs when the WebView finishes removing cookies. If a CookieStore exists, it bumps
+ * the ledger's generation counter, clears its pending URLs under that list's lock, and removes
  * both stored preference keys. It then flushes the cookie store, ignoring any runtime failure. A
  * toast follows only while the activity is alive, and a null or false result reads as no cookies
  * deleted.
@@ -22,13 +22,13 @@ public final class CookieClearCallback implements ValueCallback<Boolean> {
   @Override
   public final void onReceiveValue(Boolean removed) {
     MainActivity activity = this.activity;
-    ThirdPartyCookieLedger ledger = activity.cookieLedger;
+    CookieStore ledger = activity.cookieStore;
     if (ledger != null) {
       ledger.generation.incrementAndGet();
-      synchronized (ledger.pendingCookies) {
-        ledger.pendingCookies.clear();
+      synchronized (ledger.pendingUrls) {
+        ledger.pendingUrls.clear();
       }
-      ledger.prefs.edit()
+      ledger.ledger.edit()
           .remove("cookie_records")
           .remove("top_level_hosts")
           .apply();
@@ -37,8 +37,8 @@ public final class CookieClearCallback implements ValueCallback<Boolean> {
       CookieManager.getInstance().flush();
     } catch (RuntimeException ignored) {
     }
-    if (!activity.finished) {
-      activity.showToast(Boolean.TRUE.equals(removed)
+    if (!activity.destroyed) {
+      activity.showMessage(Boolean.TRUE.equals(removed)
           ? "All cookies deleted" : "No cookies to delete");
     }
   }

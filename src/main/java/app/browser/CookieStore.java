@@ -2,7 +2,7 @@
  * Keeps a SharedPreferences ledger of cookies found on pending URLs whose host is not same-site
  * with any recorded top-level host. scan drains pendingUrls, reads each URL's cookies through the
  * WebView cookie-info interface when the feature is supported, and otherwise from the plain Cookie
- * header. It merges the finds with the stored records by CookieRecord.key and saves at most 512 of
+ * header. It merges the finds with the stored records by CookieRecord.buildCookieKey and saves at most 512 of
  * them. All of this runs on a single-thread executor with a queue of 32. closed and generation are
  * checked just before every save, so a scan or prune that started before a close or a generation
  * bump leaves the ledger alone.
@@ -36,11 +36,10 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import f.Feature;
-import f.FeatureCheck;
-import f.WebFeature;
-import f.WebViewFeatures;
-import f.WebkitCompat;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.ConditionallySupportedFeature;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
 import app.url.UrlUtils;
 import vip.thatiam.nanoweb.MainActivity;
 
@@ -130,18 +129,18 @@ public final class CookieStore {
         // Loading stored records first means a new find with the same key replaces the old value
         // but keeps the old position in the map.
         for (CookieRecord record : loadRecords()) {
-            records.put(CookieRecord.key(record), record);
+            records.put(CookieRecord.buildCookieKey(record), record);
         }
         LinkedHashSet<String> topLevelHosts = new LinkedHashSet<>(
                 ledger.getStringSet("top_level_hosts", Collections.emptySet()));
         // Touching the feature table makes sure every feature is registered before the lookup below.
-        FeatureCheck cookieInfoFeature = WebViewFeatures.GET_COOKIE_INFO;
+        ApiFeature cookieInfoFeature = WebViewFeatureInternal.GET_COOKIE_INFO;
         // Collects every registered feature named GET_COOKIE_INFO; an empty result throws out of
         // scan.
-        Collection features = Collections.unmodifiableSet(WebFeature.values);
-        HashSet<Feature> matches = new HashSet<>();
-        for (Feature feature : (Collection<Feature>) features) {
-            if (((WebFeature) feature).name.equals("GET_COOKIE_INFO")) {
+        Collection features = Collections.unmodifiableSet(ApiFeature.values());
+        HashSet<ConditionallySupportedFeature> matches = new HashSet<>();
+        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) features) {
+            if (((ApiFeature) feature).getPublicFeatureName().equals("GET_COOKIE_INFO")) {
                 matches.add(feature);
             }
         }
@@ -150,8 +149,8 @@ public final class CookieStore {
         }
         // True if any matching feature reports support from either the framework or the WebView.
         boolean cookieInfoSupported = false;
-        for (Feature feature : matches) {
-            WebFeature webFeature = (WebFeature) feature;
+        for (ConditionallySupportedFeature feature : matches) {
+            ApiFeature webFeature = (ApiFeature) feature;
             if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
                 cookieInfoSupported = true;
                 break;
@@ -166,9 +165,9 @@ public final class CookieStore {
                     // framework supports it, the throw below is caught, cookieInfo becomes null
                     // and the URL falls back to readCookieNames.
                     if (cookieInfoFeature.isSupportedByWebView()) {
-                        cookieInfo = ((WebViewCookieManagerBoundaryInterface) UrlUtils.castToSuppLibClass(
+                        cookieInfo = ((WebViewCookieManagerBoundaryInterface) UrlUtils.newProxy(
                                 WebViewCookieManagerBoundaryInterface.class,
-                                ((WebkitToCompatConverterBoundaryInterface) WebkitCompat.converter.impl)
+                                ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter())
                                         .convertCookieManager(manager))).getCookieInfo(url);
                     } else {
                         throw new UnsupportedOperationException(
@@ -186,7 +185,7 @@ public final class CookieStore {
                 if (isFirstParty(record, topLevelHosts)) continue;
                 // The cap applies to any put, including updates: with 512 records held, a new
                 // cookie and a newer copy of an existing key are both ignored.
-                if (records.size() < MAX_RECORDS) records.put(CookieRecord.key(record), record);
+                if (records.size() < MAX_RECORDS) records.put(CookieRecord.buildCookieKey(record), record);
             }
         }
         if (closed || generation.get() != startGeneration) return;
@@ -209,7 +208,7 @@ public final class CookieStore {
             // The callback is given the list, the index and done; a synchronous exception instead
             // skips straight to the next index, so a run of failures recurses one level per
             // record.
-            manager.setCookie(record.url, CookieRecord.toSetCookieHeader(record),
+            manager.setCookie(record.url, CookieRecord.buildExpiredCookieHeader(record),
                     new CookieValueCallback(this, manager, records, index, done));
         } catch (RuntimeException ignored) {
             writeCookies(manager, records, index + 1, done);
@@ -271,7 +270,7 @@ public final class CookieStore {
             if (stored.size() >= MAX_RECORDS) break;
             String json = "";
             try {
-                json = new JSONObject().put("url", record.url).put("name", record.name)
+                json = new JSONObject().put("url", record.url).put("name", record.cookieName)
                         .put("domain", record.domain).put("path", record.path)
                         .put("secure", record.secure).put("partitioned", record.partitioned).toString();
             } catch (JSONException ignored) { }
@@ -309,7 +308,7 @@ public final class CookieStore {
         for (String part : header.split(";")) {
             int eq = part.indexOf('=');
             String name = (eq >= 0 ? part.substring(0, eq) : part).trim();
-            if (!name.isEmpty()) found.add(new CookieRecord(url, name, "", CookieRecord.defaultPath(url), false, false));
+            if (!name.isEmpty()) found.add(new CookieRecord(url, name, "", CookieRecord.parentPath(url), false, false));
         }
         return found;
     }
@@ -331,7 +330,7 @@ public final class CookieStore {
                 String name = eq < 0 ? "" : parts[0].substring(0, eq).trim();
                 if (name.isEmpty()) record = null;
                 else {
-                    String path = CookieRecord.defaultPath(url);
+                    String path = CookieRecord.parentPath(url);
                     String domain = "";
                     boolean secure = false, partitioned = false;
                     for (int i = 1; i < parts.length; i++) {

@@ -47,7 +47,9 @@ public final class FilenameConfirmListener implements View.OnClickListener {
             return;
         }
 
-        DownloadInfo info = new DownloadInfo(url, userAgent, rawName, contentDisposition);
+        // The page's own web address goes with the download as its Referer.
+        String page = activity.webView == null ? null : activity.webView.getUrl();
+        DownloadInfo info = new DownloadInfo(url, userAgent, rawName, MainActivity.isWebUrl(page) ? page : null);
         // The dialog is dismissed before either branch, so it closes even when the permission
         // request fails.
         dialog.dismiss();

@@ -26,22 +26,22 @@ public final class HistoryClearTask implements Runnable {
     MainActivity activity = this.activity;
     int wasEmpty = this.wasEmpty;
     RuntimeException error = this.error;
-    if (activity.finished) {
+    if (activity.destroyed) {
       return;
     }
     if (error != null) {
-      activity.showToast("History could not be deleted");
+      activity.showMessage("History could not be deleted");
       return;
     }
     WebView webView = activity.webView;
     if (webView != null) {
       if ("nanoweb://history".equals(webView.getUrl())) {
-        activity.reloadHistory(true);
+        activity.showHistory(true);
       } else {
         webView.clearHistory();
       }
     }
     // A wasEmpty of 0 selects the already-empty message; any other value reports a deletion.
-    activity.showToast(wasEmpty == 0 ? "History is already empty" : "Browsing history deleted");
+    activity.showMessage(wasEmpty == 0 ? "History is already empty" : "Browsing history deleted");
   }
 }

@@ -43,7 +43,7 @@ public final class HistoryLoadTask implements Runnable {
       // failed flag.
       page = HistoryHtml.buildHistoryPage(Collections.<Visit>emptyList());
     }
-    if (!activity.finished) {
+    if (!activity.destroyed) {
       activity.handler.post(new HistoryReadyTask(activity, requestId, fromUser, page, failed));
     }
   }

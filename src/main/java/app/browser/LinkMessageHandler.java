@@ -20,12 +20,12 @@ public final class LinkMessageHandler implements Handler.Callback {
   @Override
   public final boolean handleMessage(Message message) {
     MainActivity activity = this.activity;
-    if (!activity.finished) {
+    if (!activity.destroyed) {
       String url = message.getData().getString("url");
-      if (!MainActivity.isValidLink(url)) {
-        activity.showToast("Link address unavailable");
+      if (!MainActivity.isWebUrl(url)) {
+        activity.showMessage("Link address unavailable");
       } else {
-        activity.openLink(url, message.getData().getString("src"));
+        activity.showLinkMenu(url, message.getData().getString("src"));
       }
     }
     return true;

@@ -174,13 +174,13 @@ public final class NanoWebViewClient extends WebViewClient
                     String stripped = builder.build().toString();
                     // This callback runs off the UI thread, and StoreTask reads the same set from
                     // a worker, so both lock the set itself.
-                    synchronized (store.pendingCookies)
+                    synchronized (store.pendingUrls)
                     {
                         // The set holds at most 256 URLs; further URLs are dropped while it is
                         // full.
-                        if (store.pendingCookies.size() < 256)
+                        if (store.pendingUrls.size() < 256)
                         {
-                            store.pendingCookies.add(stripped);
+                            store.pendingUrls.add(stripped);
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public final class NanoWebViewClient extends WebViewClient
                 // The copy is needed because the set returned by SharedPreferences must not be
                 // modified in place.
                 Set<String> hosts = new LinkedHashSet<>(
-                        store.prefs.getStringSet("top_level_hosts", Collections.emptySet()));
+                        store.ledger.getStringSet("top_level_hosts", Collections.emptySet()));
                 if (!hosts.contains(host))
                 {
                     // Drop the oldest hosts so that at most 512 are kept.
@@ -235,14 +235,14 @@ public final class NanoWebViewClient extends WebViewClient
                         iterator.remove();
                     }
                     hosts.add(host);
-                    store.prefs.edit().putStringSet("top_level_hosts", hosts).apply();
-                    // The busy flag lets only one pruning task be queued at a time; if submit
+                    store.ledger.edit().putStringSet("top_level_hosts", hosts).apply();
+                    // The pruneScheduled flag lets only one pruning task be queued at a time; if submit
                     // refuses the task, the flag is cleared here, otherwise StoreTask clears it
                     // when it finishes.
-                    if (!store.closed && store.busy.compareAndSet(false, true)
+                    if (!store.closed && store.pruneScheduled.compareAndSet(false, true)
                             && !store.submit(new StoreTask(store, 1)))
                     {
-                        store.busy.set(false);
+                        store.pruneScheduled.set(false);
                     }
                 }
                 current = host;
@@ -278,7 +278,7 @@ public final class NanoWebViewClient extends WebViewClient
         }
         if (activity.cookieStore != null)
         {
-            activity.cookieStore.scheduleFlush();
+            activity.cookieStore.scheduleScan();
         }
         // A requested back/forward list clear runs once the main WebView has finished loading.
         if (activity.clearHistoryPending && view == activity.webView)

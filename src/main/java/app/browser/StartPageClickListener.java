@@ -25,15 +25,15 @@ public final class StartPageClickListener implements View.OnClickListener {
         // Each preset write is skipped when prefs is null, but the message is still shown and the
         // dialog dismissed.
         if (checkedItem == 0) {
-            if (activity.prefs != null)
-                activity.prefs.edit().putString("start_page_mode", "history").apply();
+            if (activity.startPagePrefs != null)
+                activity.startPagePrefs.edit().putString("start_page_mode", "history").apply();
             activity.showMessage("Start page set to History");
             dialog.dismiss();
             return;
         }
         if (checkedItem == 1) {
-            if (activity.prefs != null)
-                activity.prefs.edit().putString("start_page_mode", "blank").apply();
+            if (activity.startPagePrefs != null)
+                activity.startPagePrefs.edit().putString("start_page_mode", "blank").apply();
             activity.showMessage("Start page set to Blank");
             dialog.dismiss();
             return;
@@ -47,7 +47,7 @@ public final class StartPageClickListener implements View.OnClickListener {
         customPageInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
             | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         customPageInput.setHint("https://example.com");
-        customPageInput.setText(activity.prefs.getString("custom_start_page", ""));
+        customPageInput.setText(activity.startPagePrefs.getString("custom_start_page", ""));
         customPageInput.setSelectAllOnFocus(true);
         // Twenty density-independent pixels are converted to pixels, giving 55 at a density of
         // 2.75.

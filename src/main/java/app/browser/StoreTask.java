@@ -29,23 +29,23 @@ public final class StoreTask implements Runnable
                 CookieStore store = target;
                 try
                 {
-                    store.flushPending();
+                    store.scan();
                 } finally
                 {
-                    // flushScheduled is cleared before the pending set is checked, so URLs added
+                    // scanScheduled is cleared before the pending set is checked, so URLs added
                     // while the flush ran cause a new schedule instead of waiting for the next
                     // page to finish.
-                    store.flushScheduled.set(false);
+                    store.scanScheduled.set(false);
                     if (!store.closed)
                     {
                         boolean rearm;
-                        synchronized (store.pendingCookies)
+                        synchronized (store.pendingUrls)
                         {
-                            rearm = !store.pendingCookies.isEmpty();
+                            rearm = !store.pendingUrls.isEmpty();
                         }
                         if (rearm)
                         {
-                            store.scheduleFlush();
+                            store.scheduleScan();
                         }
                     }
                 }
@@ -53,11 +53,11 @@ public final class StoreTask implements Runnable
             default ->
             {
                 CookieStore store = target;
-                // busy is the flag onPageStarted set before submitting this task.
-                AtomicBoolean slot = store.busy;
+                // pruneScheduled is the flag onPageStarted set before submitting this task.
+                AtomicBoolean slot = store.pruneScheduled;
                 try
                 {
-                    store.pruneTopLevel();
+                    store.pruneFirstParty();
                 } finally
                 {
                     slot.set(false);

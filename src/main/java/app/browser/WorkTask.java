@@ -50,7 +50,7 @@ public final class WorkTask implements Runnable
                 ArrayList<CookieRecord> list = (ArrayList<CookieRecord>) data;
                 CookieResultReporter reporter = (CookieResultReporter) callback;
                 // done is run directly when nothing needs expiring or CookieManager cannot be
-                // obtained; otherwise it is handed to setCookiesInOrder, and each
+                // obtained; otherwise it is handed to writeCookies, and each
                 // CookieValueCallback passes it along unchanged.
                 WorkTask done = new WorkTask(store, reporter, list);
                 if (list.isEmpty())
@@ -68,7 +68,7 @@ public final class WorkTask implements Runnable
                         done.run();
                         return;
                     }
-                    store.setCookiesInOrder(manager, list, 0, done);
+                    store.writeCookies(manager, list, 0, done);
                 }
             }
             case 1 ->
@@ -78,7 +78,7 @@ public final class WorkTask implements Runnable
                 ArrayList<CookieRecord> list = (ArrayList<CookieRecord>) data;
                 // The count reported is the size of the list passed in, whether or not each
                 // expiring write took effect.
-                store.prefs.edit().remove("cookie_records").apply();
+                store.ledger.edit().remove("cookie_records").apply();
                 reporter.reportDeletedCookies(list.size());
             }
             default ->
@@ -121,9 +121,9 @@ public final class WorkTask implements Runnable
                 }
                 final boolean ok = started;
                 final String text = message;
-                // The result is posted through MainThread.handler, since this branch runs on a
+                // The result is posted through Executors.mainHandler, since this branch runs on a
                 // background thread.
-                MainThread.handler.post(new ActionRunnable(reporter, ok, text));
+                Executors.mainHandler.post(new ActionRunnable(reporter, ok, text));
             }
         }
     }

@@ -11,7 +11,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.webkit.WebView;
 
-import webkit.SupportLibLoader;
+import androidx.webkit.internal.ApiHelperForP;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
@@ -100,12 +100,12 @@ public abstract class UrlUtils {
     /** Loads the WebView support library glue and asks it for its provider factory handler. */
     public static InvocationHandler createFactoryHandler() throws ClassNotFoundException, IllegalAccessException,
             NoSuchMethodException, InvocationTargetException {
-        // From Android 9 the class loader comes from SupportLibLoader. Earlier versions invoke the
+        // From Android 9 the class loader comes from ApiHelperForP. Earlier versions invoke the
         // hidden static WebView.getFactory and use the class loader of the returned factory.
         // Reflection failures on that older path are rethrown unchecked.
         ClassLoader loader;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            loader = SupportLibLoader.getWebViewClassLoader();
+            loader = ApiHelperForP.getWebViewClassLoader();
         } else {
             Method getFactory;
             Object factory;

@@ -1,0 +1,51 @@
+/*
+ * Test helper: launches MainActivity as the system would and lets its main looper and its
+ * single-thread executors finish what the activity queued.
+ */
+package vip.thatiam.nanoweb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+
+import org.robolectric.Robolectric;
+
+import app.browser.Executors;
+
+final class Host {
+    private Host() {
+    }
+
+    static MainActivity launch(String address) {
+        Intent intent = address == null ? new Intent(Intent.ACTION_MAIN)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(address));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        settle(activity);
+        return activity;
+    }
+
+    /** Runs main-thread and background work until both are quiet. */
+    static void settle(MainActivity activity) {
+        for (int round = 0; round < 4; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            drain(activity.historyExecutor);
+            drain(activity.cookieStore.executor);
+            drain(Executors.downloadExecutor);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The executors run one task at a time in order, so an empty task ends after all before it. */
+    private static void drain(ExecutorService executor) {
+        if (executor.isShutdown()) return;
+        try {
+            executor.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
