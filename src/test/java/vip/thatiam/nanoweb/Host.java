@@ -13,6 +13,7 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import app.browser.Executors;
 
@@ -21,11 +22,26 @@ final class Host {
     }
 
     static MainActivity launch(String address) {
+        return start(address).get();
+    }
+
+    /** With an address, as an ACTION_VIEW intent for it; settled once created. */
+    static ActivityController<MainActivity> start(String address) {
         Intent intent = address == null ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(address));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        settle(activity);
-        return activity;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        settle(controller.get());
+        return controller;
+    }
+
+    /** Lets the WebView report each load to its client and keep a back/forward list, then opens the pages. */
+    static void browse(MainActivity activity, String... urls) {
+        shadowOf(activity.webView).performSuccessfulPageLoadClientCallbacks();
+        for (String url : urls) {
+            activity.openLink(url);
+            shadowOf(activity.webView).pushEntryToHistory(url);
+            settle(activity);
+        }
     }
 
     /** Runs main-thread and background work until both are quiet. */
