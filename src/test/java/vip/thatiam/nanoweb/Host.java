@@ -17,6 +17,7 @@ import java.util.concurrent.ExecutorService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import app.browser.Executors;
 
@@ -45,6 +46,13 @@ final class Host {
             shadowOf(activity.webView).pushEntryToHistory(url);
             settle(activity);
         }
+    }
+
+    /** A long press on the page over what the hit test reports, as the real WebView hands it on. */
+    static void longPress(MainActivity activity, int type, String extra) {
+        shadowOf(activity.webView).setHitTestResult(ShadowWebView.createHitTestResult(type, extra));
+        shadowOf(activity.webView).getOnLongClickListener().onLongClick(activity.webView);
+        settle(activity);
     }
 
     /** A request as the WebView hands it to shouldInterceptRequest. */
