@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -144,7 +145,7 @@ public class MainActivity extends Activity {
 
     /** Opens an address handed in by an ACTION_VIEW intent: a web page, or a local file. */
     private void openAddress(Uri address) {
-        String scheme = address.getScheme() == null ? "" : address.getScheme().toLowerCase();
+        String scheme = address.getScheme() == null ? "" : address.getScheme().toLowerCase(Locale.ROOT);
         if ("content".equals(scheme) || "file".equals(scheme)) {
             setLocalFileMode(true);
             openLink(address.toString());
