@@ -55,8 +55,9 @@ public final class AddressDialogClickListener implements View.OnClickListener {
                     input.setError("Enter a valid HTTP or HTTPS address");
                 } else {
                     // The URL and the "custom" mode are written in one apply, so the stored mode
-                    // always comes with a stored address.
-                    activity.startPagePrefs.edit()
+                    // always comes with a stored address. As with the presets, the write is skipped
+                    // when prefs is null.
+                    if (activity.startPagePrefs != null) activity.startPagePrefs.edit()
                             .putString("custom_start_page", url)
                             .putString("start_page_mode", "custom")
                             .apply();

@@ -183,9 +183,10 @@ public final class CookieStore {
             }
             for (CookieRecord record : found) {
                 if (isFirstParty(record, topLevelHosts)) continue;
-                // The cap applies to any put, including updates: with 512 records held, a new
-                // cookie and a newer copy of an existing key are both ignored.
-                if (records.size() < MAX_RECORDS) records.put(CookieRecord.buildCookieKey(record), record);
+                // The cap applies to new keys only: with 512 records held, a new cookie is
+                // ignored, but a newer copy of an existing key still replaces the stored one.
+                String key = CookieRecord.buildCookieKey(record);
+                if (records.size() < MAX_RECORDS || records.containsKey(key)) records.put(key, record);
             }
         }
         if (closed || generation.get() != startGeneration) return;

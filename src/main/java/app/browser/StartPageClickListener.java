@@ -47,7 +47,8 @@ public final class StartPageClickListener implements View.OnClickListener {
         customPageInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT
             | android.text.InputType.TYPE_TEXT_VARIATION_URI);
         customPageInput.setHint("https://example.com");
-        customPageInput.setText(activity.startPagePrefs.getString("custom_start_page", ""));
+        customPageInput.setText(activity.startPagePrefs == null
+            ? "" : activity.startPagePrefs.getString("custom_start_page", ""));
         customPageInput.setSelectAllOnFocus(true);
         // Twenty density-independent pixels are converted to pixels, giving 55 at a density of
         // 2.75.
