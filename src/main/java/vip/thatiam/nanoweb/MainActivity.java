@@ -67,7 +67,7 @@ import download.DownloadInfo;
 
 public class MainActivity extends Activity {
     public WebView webView;
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler handler = Executors.mainHandler;
     /** Receives the href that WebView.requestFocusNodeHref reports for a long-pressed link. */
     public final Handler focusHrefHandler = new Handler(Looper.getMainLooper(), new LinkMessageHandler(this));
     public HistoryDatabase historyDatabase;
