@@ -14,23 +14,21 @@ public final class ChoiceClickListener implements DialogInterface.OnClickListene
   public final boolean alternate;
   public final String fallback;
 
-  public ChoiceClickListener(MainActivity c, String target, boolean alt, String fallback) {
-    this.activity = c;
+  public ChoiceClickListener(MainActivity activity, String target, boolean alternate, String fallback) {
+    this.activity = activity;
     this.target = target;
-    this.alternate = alt;
+    this.alternate = alternate;
     this.fallback = fallback;
   }
 
   @Override
-  public final void onClick(DialogInterface i, int w) {
-    final MainActivity c = this.activity;
-    final String u = this.target;
-    if (w == 0) {
-      c.handlePrimaryChoice(u);
-    } else if (w == 1 && this.alternate) {
-      c.handleSecondaryChoice(u);
+  public final void onClick(DialogInterface dialogInterface, int which) {
+    if (which == 0) {
+      activity.handlePrimaryChoice(target);
+    } else if (which == 1 && alternate) {
+      activity.handleSecondaryChoice(target);
     } else {
-      c.handleSecondaryChoice(this.fallback);
+      activity.handleSecondaryChoice(fallback);
     }
   }
 }

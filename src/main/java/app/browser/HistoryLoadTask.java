@@ -1,6 +1,6 @@
 /*
  * Runs off the main thread to read recent visits and render the history page, then posts a
- * HistoryReadyTask with the request id, the fromUser flag and the page to the activity's handler.
+ * HistoryReadyTask with the request id, clearBackForward and the page to the activity's handler.
  * A null database gives an empty page. A runtime failure while reading or rendering still produces
  * an empty page, with failed set to true. Nothing is posted once the activity has finished.
  */
@@ -15,22 +15,18 @@ public final class HistoryLoadTask implements Runnable {
   public final MainActivity activity;
   public final HistoryDatabase database;
   public final int requestId;
-  public final boolean fromUser;
+  public final boolean clearBackForward;
 
   public HistoryLoadTask(MainActivity activity, HistoryDatabase database,
-      int requestId, boolean fromUser) {
+      int requestId, boolean clearBackForward) {
     this.activity = activity;
     this.database = database;
     this.requestId = requestId;
-    this.fromUser = fromUser;
+    this.clearBackForward = clearBackForward;
   }
 
   @Override
   public final void run() {
-    MainActivity activity = this.activity;
-    HistoryDatabase database = this.database;
-    int requestId = this.requestId;
-    boolean fromUser = this.fromUser;
     boolean failed = false;
     String page;
     try {
@@ -44,7 +40,7 @@ public final class HistoryLoadTask implements Runnable {
       page = HistoryHtml.buildHistoryPage(Collections.<Visit>emptyList());
     }
     if (!activity.destroyed) {
-      activity.handler.post(new HistoryReadyTask(activity, requestId, fromUser, page, failed));
+      activity.handler.post(new HistoryReadyTask(activity, requestId, clearBackForward, page, failed));
     }
   }
 }

@@ -266,14 +266,14 @@ public final class NanoWebViewClient extends WebViewClient
         String loadedUrl = view == null ? url : view.getUrl();
         if (UrlUtils.isHttpUrl(loadedUrl))
         {
-            String t = view == null ? "" : view.getTitle();
+            String title = view == null ? "" : view.getTitle();
             long now = System.currentTimeMillis();
-            HistoryDatabase d = activity.historyDatabase;
-            if (d != null && UrlUtils.isHttpUrl(loadedUrl))
+            HistoryDatabase database = activity.historyDatabase;
+            if (database != null && UrlUtils.isHttpUrl(loadedUrl))
             {
                 // The history write runs through runInBackground with the database, URL, title and
                 // finish time captured now.
-                activity.runInBackground(new DownloadStarter(d, loadedUrl, t, now), 1);
+                activity.runInBackground(new HistoryWriteTask(database, loadedUrl, title, now), 1);
             }
         }
         if (activity.cookieStore != null)

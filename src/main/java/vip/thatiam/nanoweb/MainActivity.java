@@ -37,13 +37,13 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import app.browser.ActionRunnable;
+import app.browser.ActiveDialogDismissListener;
 import app.browser.ActivityRef;
 import app.browser.ChoiceClickListener;
 import app.browser.CookieResultReporter;
 import app.browser.CookieStore;
 import app.browser.DeferredRunnable;
 import app.browser.DialogDismissListener;
-import app.browser.DialogDismissListener2;
 import app.browser.DialogShowListener;
 import app.browser.DownloadStartListener;
 import app.browser.Executors;
@@ -271,12 +271,12 @@ public class MainActivity extends Activity {
         historyShown = shown;
     }
 
-    /** Builds the history page off the main thread; fromUser also clears the session list after. */
-    public void showHistory(boolean fromUser) {
+    /** Builds the history page off the main thread; clearBackForward also clears the session list. */
+    public void showHistory(boolean clearBackForward) {
         setHistoryShown(true);
         historyNavigationCount = navigationCount;
         historyPageStartCount = pageStartCount;
-        if (!runInBackground(new HistoryLoadTask(this, historyDatabase, ++historyRequestId, fromUser), 2)) {
+        if (!runInBackground(new HistoryLoadTask(this, historyDatabase, ++historyRequestId, clearBackForward), 2)) {
             showMessage("History could not be read");
         }
     }
@@ -335,7 +335,7 @@ public class MainActivity extends Activity {
     /** Keeps the dialog as activeDialog until it closes. */
     public void prepareDialog(AlertDialog dialog) {
         activeDialog = dialog;
-        dialog.setOnDismissListener(new DialogDismissListener2(this, dialog));
+        dialog.setOnDismissListener(new ActiveDialogDismissListener(this, dialog));
     }
 
     public void trackDialog(AlertDialog dialog) {

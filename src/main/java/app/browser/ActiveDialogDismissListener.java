@@ -9,24 +9,23 @@ import android.content.DialogInterface;
 
 import vip.thatiam.nanoweb.MainActivity;
 
-public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
+public final class ActiveDialogDismissListener implements DialogInterface.OnDismissListener {
   public final MainActivity activity;
   public final AlertDialog dialog;
 
-  public DialogDismissListener2(MainActivity c, AlertDialog d) {
-    this.activity = c;
-    this.dialog = d;
+  public ActiveDialogDismissListener(MainActivity activity, AlertDialog dialog) {
+    this.activity = activity;
+    this.dialog = dialog;
   }
 
   @Override
-  public final void onDismiss(DialogInterface di) {
-    final MainActivity c = this.activity;
+  public final void onDismiss(DialogInterface dialogInterface) {
     // The identity check leaves a newer dialog stored in activeDialog untouched.
-    if (c.activeDialog == this.dialog) c.activeDialog = null;
-    if (!c.suppressAfterDismiss) {
+    if (activity.activeDialog == dialog) activity.activeDialog = null;
+    if (!activity.suppressAfterDismiss) {
       // RuntimeExceptions from the callback are discarded, not propagated out of onDismiss.
       try {
-        c.afterDialogDismiss();
+        activity.afterDialogDismiss();
       } catch (RuntimeException ignored) {
       }
     }
