@@ -21,7 +21,6 @@ public final class CookieClearCallback implements ValueCallback<Boolean> {
 
   @Override
   public final void onReceiveValue(Boolean removed) {
-    MainActivity activity = this.activity;
     CookieStore ledger = activity.cookieStore;
     if (ledger != null) {
       ledger.generation.incrementAndGet();

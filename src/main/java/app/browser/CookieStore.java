@@ -32,12 +32,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.chromium.support_lib_boundary.WebViewCookieManagerBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.webkit.internal.ApiFeature;
-import androidx.webkit.internal.ConditionallySupportedFeature;
 import androidx.webkit.internal.WebViewFeatureInternal;
 import androidx.webkit.internal.WebViewGlueCommunicator;
 import app.url.UrlUtils;
@@ -137,10 +135,10 @@ public final class CookieStore {
         ApiFeature cookieInfoFeature = WebViewFeatureInternal.GET_COOKIE_INFO;
         // Collects every registered feature named GET_COOKIE_INFO; an empty result throws out of
         // scan.
-        Collection features = Collections.unmodifiableSet(ApiFeature.values());
-        HashSet<ConditionallySupportedFeature> matches = new HashSet<>();
-        for (ConditionallySupportedFeature feature : (Collection<ConditionallySupportedFeature>) features) {
-            if (((ApiFeature) feature).getPublicFeatureName().equals("GET_COOKIE_INFO")) {
+        Collection<ApiFeature> features = Collections.unmodifiableSet(ApiFeature.values());
+        HashSet<ApiFeature> matches = new HashSet<>();
+        for (ApiFeature feature : features) {
+            if (feature.getPublicFeatureName().equals("GET_COOKIE_INFO")) {
                 matches.add(feature);
             }
         }
@@ -149,9 +147,8 @@ public final class CookieStore {
         }
         // True if any matching feature reports support from either the framework or the WebView.
         boolean cookieInfoSupported = false;
-        for (ConditionallySupportedFeature feature : matches) {
-            ApiFeature webFeature = (ApiFeature) feature;
-            if (webFeature.isSupportedByFramework() || webFeature.isSupportedByWebView()) {
+        for (ApiFeature feature : matches) {
+            if (feature.isSupportedByFramework() || feature.isSupportedByWebView()) {
                 cookieInfoSupported = true;
                 break;
             }
@@ -167,7 +164,7 @@ public final class CookieStore {
                     if (cookieInfoFeature.isSupportedByWebView()) {
                         cookieInfo = ((WebViewCookieManagerBoundaryInterface) UrlUtils.newProxy(
                                 WebViewCookieManagerBoundaryInterface.class,
-                                ((WebkitToCompatConverterBoundaryInterface) WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter())
+                                WebViewGlueCommunicator.getFactory().getWebkitToCompatConverter()
                                         .convertCookieManager(manager))).getCookieInfo(url);
                     } else {
                         throw new UnsupportedOperationException(

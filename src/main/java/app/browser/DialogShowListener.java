@@ -29,9 +29,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
   @Override
   public final void onShow(DialogInterface dialogInterface) {
-    MainActivity activity = this.activity;
-    EditText input = this.input;
-    AlertDialog dialog = this.dialog;
     if (mode == 0) {
       Button go = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
       go.setOnClickListener(new AddressDialogClickListener(0, dialog, input, activity));

@@ -37,8 +37,6 @@ public final class FilenameConfirmListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        MainActivity activity = this.activity;
-        EditText input = this.input;
         String rawName = input.getText().toString().trim();
         // An empty or whitespace-only name sets an error on the field and returns without
         // dismissing, so the user can correct it.

@@ -25,18 +25,17 @@ public final class HistoryClickListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int item)
     {
-        MainActivity host = activity;
         int delta = item - offset;
         dialog.dismiss();
-        if (delta != 0 && host.webView != null)
+        if (delta != 0 && activity.webView != null)
         {
             try
             {
-                host.webView.goBackOrForward(delta);
+                activity.webView.goBackOrForward(delta);
             }
             catch (RuntimeException ignored)
             {
-                host.showMessage("That session page could not be opened");
+                activity.showMessage("That session page could not be opened");
             }
         }
     }

@@ -19,7 +19,6 @@ public final class LinkMessageHandler implements Handler.Callback {
 
   @Override
   public final boolean handleMessage(Message message) {
-    MainActivity activity = this.activity;
     if (!activity.destroyed) {
       String url = message.getData().getString("url");
       if (!MainActivity.isWebUrl(url)) {

@@ -26,9 +26,8 @@ public final class LongPressListener implements View.OnLongClickListener
     @Override
     public boolean onLongClick(View v)
     {
-        MainActivity host = activity;
-        if (host.webView == null) return false;
-        WebView.HitTestResult hit = host.webView.getHitTestResult();
+        if (activity.webView == null) return false;
+        WebView.HitTestResult hit = activity.webView.getHitTestResult();
         // A null hit result is treated as an unknown type and falls through to return false.
         int type = hit == null ? WebView.HitTestResult.UNKNOWN_TYPE : hit.getType();
         if (type == WebView.HitTestResult.SRC_ANCHOR_TYPE)
@@ -36,21 +35,21 @@ public final class LongPressListener implements View.OnLongClickListener
             String url = hit.getExtra();
             if (MainActivity.isWebUrl(url))
             {
-                host.showLinkMenu(url, null);
+                activity.showLinkMenu(url, null);
             }
-            else if (host.webView != null)
+            else if (activity.webView != null)
             {
                 // A link whose URL is not a web URL is not shown directly; the href is requested
                 // from the WebView instead.
-                host.webView.requestFocusNodeHref(Message.obtain(host.focusHrefHandler));
+                activity.webView.requestFocusNodeHref(Message.obtain(activity.focusHrefHandler));
             }
             return true;
         }
         if (type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)
         {
-            if (host.webView != null)
+            if (activity.webView != null)
             {
-                host.webView.requestFocusNodeHref(Message.obtain(host.focusHrefHandler));
+                activity.webView.requestFocusNodeHref(Message.obtain(activity.focusHrefHandler));
             }
             return true;
         }
@@ -59,14 +58,14 @@ public final class LongPressListener implements View.OnLongClickListener
             String image = hit.getExtra();
             // The dialog is shown only while the activity is alive and not finishing; otherwise
             // the press is consumed silently.
-            if (!host.destroyed && !host.isFinishing())
+            if (!activity.destroyed && !activity.isFinishing())
             {
-                AlertDialog dialog = new AlertDialog.Builder(host)
+                AlertDialog dialog = new AlertDialog.Builder(activity)
                         .setTitle("Image")
                         .setItems(new String[]{"Copy image address", "Download image"},
-                                new ImageMenuListener(host, image, 0))
+                                new ImageMenuListener(activity, image, 0))
                         .create();
-                host.trackDialog(dialog);
+                activity.trackDialog(dialog);
                 dialog.show();
             }
             return true;

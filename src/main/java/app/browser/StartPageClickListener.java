@@ -21,7 +21,6 @@ public final class StartPageClickListener implements View.OnClickListener {
     }
     @Override public final void onClick(View view) {
         int checkedItem = dialog.getListView().getCheckedItemPosition();
-        MainActivity activity = this.activity;
         // Each preset write is skipped when prefs is null, but the message is still shown and the
         // dialog dismissed.
         if (checkedItem == 0) {

@@ -5,18 +5,16 @@
  */
 package app.browser;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 public final class StoreTask implements Runnable
 {
 
     public final int mode;
-    public final CookieStore target;
+    public final CookieStore store;
 
-    public StoreTask(CookieStore target, int mode)
+    public StoreTask(CookieStore store, int mode)
     {
         this.mode = mode;
-        this.target = target;
+        this.store = store;
     }
 
     @Override
@@ -26,7 +24,6 @@ public final class StoreTask implements Runnable
         {
             case 0 ->
             {
-                CookieStore store = target;
                 try
                 {
                     store.scan();
@@ -52,15 +49,13 @@ public final class StoreTask implements Runnable
             }
             default ->
             {
-                CookieStore store = target;
-                // pruneScheduled is the flag onPageStarted set before submitting this task.
-                AtomicBoolean slot = store.pruneScheduled;
                 try
                 {
                     store.pruneFirstParty();
                 } finally
                 {
-                    slot.set(false);
+                    // pruneScheduled is the flag onPageStarted set before submitting this task.
+                    store.pruneScheduled.set(false);
                 }
             }
         }

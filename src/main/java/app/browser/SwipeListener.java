@@ -26,35 +26,34 @@ public final class SwipeListener implements View.OnTouchListener
     @Override
     public boolean onTouch(View v, MotionEvent event)
     {
-        MainActivity host = activity;
-        if (host.webView == null || event == null) return false;
+        if (activity.webView == null || event == null) return false;
         switch (event.getActionMasked())
         {
             case MotionEvent.ACTION_DOWN ->
             {
-                host.touchStartX = event.getX();
-                host.touchStartY = event.getY();
+                activity.touchStartX = event.getX();
+                activity.touchStartY = event.getY();
                 // A gesture is a candidate only if it began with exactly one pointer.
-                host.swipeCandidate = event.getPointerCount() == 1;
+                activity.swipeCandidate = event.getPointerCount() == 1;
             }
             case MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_CANCEL ->
-                    host.swipeCandidate = false;
+                    activity.swipeCandidate = false;
             case MotionEvent.ACTION_UP ->
             {
-                if (host.swipeCandidate)
+                if (activity.swipeCandidate)
                 {
-                    host.swipeCandidate = false;
-                    int swipeType = swipeNavigationType(event, host.getResources().getDisplayMetrics());
+                    activity.swipeCandidate = false;
+                    int swipeType = swipeNavigationType(event, activity.getResources().getDisplayMetrics());
                     // Type 2 (from the left edge) posts SwipeNavTask mode 0 and type 3 (from the
                     // right edge) mode 1; posting runs the navigation after the current touch
                     // event has been dispatched.
                     if (swipeType == 2)
                     {
-                        host.webView.post(new SwipeNavTask(host, 0));
+                        activity.webView.post(new SwipeNavTask(activity, 0));
                     }
                     else if (swipeType == 3)
                     {
-                        host.webView.post(new SwipeNavTask(host, 1));
+                        activity.webView.post(new SwipeNavTask(activity, 1));
                     }
                 }
             }

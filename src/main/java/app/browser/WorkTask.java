@@ -97,16 +97,16 @@ public final class WorkTask implements Runnable
                     // The file name is built from the suggested name and a 32-character token (a
                     // random UUID without dashes), and the same name is used as the notification
                     // title and the file in the public Downloads folder.
-                    String cleanName = UrlUtils.buildCopyFileName((String) payload.suggestedName,
+                    String cleanName = UrlUtils.buildCopyFileName(payload.suggestedName,
                             UUID.randomUUID().toString().replace("-", ""));
-                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse((String) payload.url))
+                    DownloadManager.Request request = new DownloadManager.Request(Uri.parse(payload.url))
                             .setTitle(cleanName)
                             .setDescription("Nanoweb")
                             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, cleanName)
                             .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     // User-Agent and Referer are sent only when the WebView supplied them.
-                    if (payload.userAgent != null) request.addRequestHeader("User-Agent", (String) payload.userAgent);
-                    if (payload.referer != null) request.addRequestHeader("Referer", (String) payload.referer);
+                    if (payload.userAgent != null) request.addRequestHeader("User-Agent", payload.userAgent);
+                    if (payload.referer != null) request.addRequestHeader("Referer", payload.referer);
                     // An id of zero or less is treated as a failed enqueue.
                     if (dm.enqueue(request) <= 0L)
                         throw new IllegalStateException("Download was not accepted");
@@ -119,11 +119,9 @@ public final class WorkTask implements Runnable
                 {
                     message = "Download could not start. Check free storage and that Android Download Manager is enabled.";
                 }
-                final boolean ok = started;
-                final String text = message;
                 // The result is posted through Executors.mainHandler, since this branch runs on a
                 // background thread.
-                Executors.mainHandler.post(new ActionRunnable(reporter, ok, text));
+                Executors.mainHandler.post(new ActionRunnable(reporter, started, message));
             }
         }
     }
