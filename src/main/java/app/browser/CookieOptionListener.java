@@ -50,17 +50,15 @@ public final class CookieOptionListener implements DialogInterface.OnClickListen
         } else if (which == 2) {
             // The flag is the value captured when the menu was built; the opposite is stored. With
             // allowAll true, false is written and "All cookies blocked" is shown.
-            boolean allowed = allowAll;
-            activity.cookiePrefs.edit().putBoolean("allow_all_cookies", !allowed).apply();
+            activity.cookiePrefs.edit().putBoolean("allow_all_cookies", !allowAll).apply();
             // apply has already updated the in-memory preferences, so applyCookieSettings reads
             // the new value.
             activity.applyCookieSettings();
-            activity.showMessage(!allowed ? "All cookies unblocked" : "All cookies blocked");
+            activity.showMessage(!allowAll ? "All cookies unblocked" : "All cookies blocked");
         } else {
-            boolean allowed = allowThirdParty;
-            activity.cookiePrefs.edit().putBoolean("allow_third_party_cookies", !allowed).apply();
+            activity.cookiePrefs.edit().putBoolean("allow_third_party_cookies", !allowThirdParty).apply();
             activity.applyCookieSettings();
-            activity.showMessage(!allowed
+            activity.showMessage(!allowThirdParty
                     ? "Third party cookies unblocked"
                     : "Third party cookies blocked");
         }

@@ -24,8 +24,7 @@ public final class CookieValueCallback implements ValueCallback<Boolean>
     {
         // The Boolean result is ignored, so a failed write still advances, for example from index
         // 2 to 3.
-        int nextIndex = index + 1;
-        store.writeCookies(manager, cookies, nextIndex, next);
+        store.writeCookies(manager, cookies, index + 1, next);
     }
 
     public CookieValueCallback(CookieStore store, CookieManager manager, ArrayList<CookieRecord> cookies, int index, WorkTask next)

@@ -50,8 +50,7 @@ public final class NanoWebViewClient extends WebViewClient
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-        Uri uri = request.getUrl();
-        return handleUrl(uri, request.isForMainFrame());
+        return handleUrl(request.getUrl(), request.isForMainFrame());
     }
 
     /**
