@@ -2,7 +2,7 @@
  * Keeps a SharedPreferences ledger of cookies found on pending URLs whose host is not same-site
  * with any recorded top-level host. scan drains pendingUrls, reads each URL's cookies through the
  * WebView cookie-info interface when the feature is supported, and otherwise from the plain Cookie
- * header. It merges the finds with the stored records by CookieRecord.buildCookieKey and saves at most 512 of
+ * header. It merges the finds with the stored records by buildCookieKey and saves at most 512 of
  * them. All of this runs on a single-thread executor with a queue of 32. closed and generation are
  * checked just before every save, so a scan or prune that started before a close or a generation
  * bump leaves the ledger alone.

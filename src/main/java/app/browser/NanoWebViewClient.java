@@ -235,7 +235,7 @@ public final class NanoWebViewClient extends WebViewClient
                     }
                     hosts.add(host);
                     store.ledger.edit().putStringSet("top_level_hosts", hosts).apply();
-                    // The pruneScheduled flag lets only one pruning task be queued at a time; if submit
+                    // pruneScheduled lets only one pruning task be queued at a time; if submit
                     // refuses the task, the flag is cleared here, otherwise StoreTask clears it
                     // when it finishes.
                     if (!store.closed && store.pruneScheduled.compareAndSet(false, true)
